@@ -1,0 +1,32 @@
+package dk.jalvilio.tn5250i;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+/**
+ * The rows of the key banner editor: a check box and the key's name.
+ */
+public class CustomAdapter extends ArrayAdapter<DataModel> {
+
+	public CustomAdapter(ArrayList<DataModel> data, Context context) {
+		super(context, R.layout.keybanner_row, data);
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		if (convertView == null) {
+			convertView = LayoutInflater.from(getContext()).inflate(R.layout.keybanner_row, parent, false);
+		}
+		DataModel dataModel = getItem(position);
+		((TextView) convertView.findViewById(R.id.txtName)).setText(dataModel.name);
+		((CheckBox) convertView.findViewById(R.id.checkBox)).setChecked(dataModel.checked);
+		return convertView;
+	}
+}
