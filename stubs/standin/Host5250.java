@@ -264,7 +264,7 @@ public class Host5250 {
 			text(b, rows - 2, 2, "F3=Exit");
 			text(b, rows - 2, 60, "www.example.com");
 			put(b, 0x13, 6, 12);                               // insert cursor in the first field
-			put(b, 0x04, 0x52, 0x00, 0x08);                    // read MDT fields
+			put(b, 0x04, 0x52, 0x00, 0x00);                    // read MDT fields
 			return b.toByteArray();
 		}
 	}
