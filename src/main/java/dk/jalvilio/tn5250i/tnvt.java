@@ -1134,7 +1134,7 @@ private void do_read (int aidkey) {
 			pre_help_state = false;			
 			// copy back the old line stored in display_help to the error_line_y in display array			
 			if (error_line_y > 0 && error_line_y <= HEIGHT5250) {
-				for (i = 0; i < 132; i++) {
+				for (i = 0; i < WIDTH5250; i++) {
 					display[(error_line_y-1)*WIDTH5250+i] = display_help[i];
 				}
 			}
@@ -2359,7 +2359,7 @@ public boolean  write_5250(String data_in)
 			if(error_line_y>0&&error_line_y<=HEIGHT5250)
 			{
 				/* copy display_help into the error line */
-				for(i=0;i<132;i++)
+				for(i=0;i<WIDTH5250;i++)
 					this.display[(error_line_y-1)*WIDTH5250+i]=display_help[i];
 			}
 			int error_adr=get_index(error_line_y);
@@ -4301,9 +4301,10 @@ private int do_error_line_ary(byte[] data, int data_index, int end_of_data)
 
 	private void help_error( int z_pos ) {
 		// Saves the error line as do_read and Reset restore it, then shows the code's four hex
-		// digits in columns 2 to 5, whose low nibbles Help sends back.
+		// digits in columns 2 to 5, whose low nibbles Help sends back. A second code before Help
+		// or Reset keeps the line saved with the first.
 		if ( ( error_line_y > 0 ) && ( error_line_y <= HEIGHT5250 ) ) {
-			for (int i = 0; i < 132; i++ ) {
+			for (int i = 0; i < WIDTH5250 && !pre_help_state; i++ ) {
 				display_help[ i ] = display[ ( ( error_line_y - 1 ) * WIDTH5250 ) + i ];
 			}
 			for (int i = 0; i < 4; i++ ) {
@@ -4416,12 +4417,12 @@ private int do_error_line_ary(byte[] data, int data_index, int end_of_data)
 			return z_keydone;
 		}
 
-		// Reset in help state writes the saved error line back: display_help holds 64 * 2 + 5 =
-		// 133 cells, copied from the start of row error_line_y, which is 1-based.
+		// Reset in help state writes the saved error line back: the row error_line_y, which is
+		// 1-based, from display_help (room for 132 columns and one cell more).
 		if ( pre_help_state && key_reset ) {
 			pre_help_state = false;
 			if ( ( error_line_y > 0 ) && ( error_line_y <= HEIGHT5250 ) ) {
-				for (int _local1 = 0; _local1 < ( display_help.length ); _local1++ ) {
+				for (int _local1 = 0; _local1 < WIDTH5250; _local1++ ) {
 					display[ ( ( error_line_y - 1 ) * WIDTH5250 ) + _local1 ] = display_help[ _local1 ];
 				}
 				update_vram();
