@@ -343,6 +343,7 @@ public class MainActivity extends FragmentActivity implements ConnectListFragmen
         	}
         	
         	if (use_native) {
+        		myconfig.fragment = getSupportFragmentManager().findFragmentById(R.id.connect_detail_container);
         		if (myconfig.fragment!=null) {
         			FragmentManager fragmentManager = getSupportFragmentManager();
         			Log.e("dev","remove fragment");
@@ -351,6 +352,7 @@ public class MainActivity extends FragmentActivity implements ConnectListFragmen
         		}
         		getFragmentManager().beginTransaction().replace(R.id.connect_detail_container, myconfig.nativeFragment).commit();
         	} else {
+        		myconfig.nativeFragment = getFragmentManager().findFragmentById(R.id.connect_detail_container);
         		if (myconfig.nativeFragment!=null) {
         			Log.e("dev","remove nativeFragment");
         			getFragmentManager().beginTransaction().remove(myconfig.nativeFragment).commit();

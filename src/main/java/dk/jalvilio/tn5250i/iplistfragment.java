@@ -226,7 +226,7 @@ public class iplistfragment extends Fragment {
 		str = str + "&keepalive=" + return_boolean(myconfig.hostary[0].keepalive);
 		str = str + "&codepage=" + myconfig.hostary[0].codepage;
 		str = str + "&scrollspeed=" + myconfig.param_scroll_speed;
-		str = str + "&confirmexit=" + myconfig.param_confirmexit;
+		str = str + "&confirmexit=" + return_boolean(myconfig.param_confirmexit);
 		str = str + "&soundup=" + myconfig.param_sound_up;
 		str = str + "&sounddown=" + myconfig.param_sound_down;
 		str = str + "&zxing=" + return_boolean(myconfig.param_zxing);
@@ -264,18 +264,21 @@ public class iplistfragment extends Fragment {
 		str = str + "&ignorexhelp=" + return_boolean(myconfig.param_ignorexhelp);
 		str = str + "&bgrun=" + return_boolean(myconfig.param_backgroundrun);
 		str = str + "&fieldseparator=" + return_boolean(myconfig.param_field_separator);
-		// Every key slot and menu entry is exported with its array index in the parameter name,
-		// e.g. knap_a_0, knap_a_1.
+		// Every used key slot and menu entry is exported with its array index in the parameter
+		// name, e.g. knap_a_0, knap_a_1; the empty end slots are left out.
 		for (int i = 0; i < myconfig.knap_a.length; i++)
-			str = str + "&knap_a_" + i + "=" + myconfig.knap_a[i];
+			if (myconfig.knap_a[i] != null)
+				str = str + "&knap_a_" + i + "=" + myconfig.knap_a[i];
 		for (int i = 0; i < myconfig.knap_b.length; i++)
-			str = str + "&knap_b_" + i + "=" + myconfig.knap_b[i];
+			if (myconfig.knap_b[i] != null)
+				str = str + "&knap_b_" + i + "=" + myconfig.knap_b[i];
 		for (int i = 0; i < myconfig.menu_a.length; i++)
-			str = str + "&menu_" + i + "=" + myconfig.menu_a[i];
+			if (myconfig.menu_a[i] != null)
+				str = str + "&menu_" + i + "=" + myconfig.menu_a[i];
 
 		// The listed characters are left unescaped, so '&', '=', '?' and '/' keep their roles as
 		// separators in the query.
-		encoded = Uri.encode(str, "@#&=*+-_.,:!?()/~'%");
+		encoded = Uri.encode(str, "@#&=*-_.,:!?()/~'%");
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 		emailIntent.setType("message/rfc822");
 

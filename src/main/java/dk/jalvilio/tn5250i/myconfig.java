@@ -499,6 +499,18 @@ public class myconfig {
 
         editor.putBoolean("LOCKSCREEN", lockscreen);
 
+        editor.putString("SCROLLSPEED", param_scroll_speed);
+        editor.putBoolean("CONFIRMEXIT", param_confirmexit);
+        editor.putString("SOUNDUPFUNCTION", param_sound_up);
+        editor.putString("SOUNDDOWNFUNCTION", param_sound_down);
+        editor.putBoolean("XERROR", param_xerror);
+        editor.putBoolean("WIFIACTIVE", param_wifilock);
+        editor.putBoolean("SCREENON", param_screenon);
+        editor.putBoolean("FIXEDFONT", param_fixedfont);
+        editor.putBoolean("PZOOM", param_pzoom);
+        editor.putBoolean("HZOOM", param_hzoom);
+        editor.putBoolean("BACKGROUNDRUN", param_backgroundrun);
+
         editor.commit();
     }
     public static String get_eval_days() {
