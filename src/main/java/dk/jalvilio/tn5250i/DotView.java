@@ -414,7 +414,7 @@ public class DotView extends View implements View.OnTouchListener {
 								key = key + Character.toLowerCase(c); 
 							}
 							if (key.startsWith("www.")) {
-								runexplorer(key);
+								runexplorer("http://" + key);
 								return false;
 							}
 

@@ -186,6 +186,7 @@ public class MySessionActivity extends Activity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		is_landscape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
+		bund_active = is_landscape || myconfig.param_portrait_keys;
 		reset_bund();
 		terminal.rewrite_screen();
 	}
