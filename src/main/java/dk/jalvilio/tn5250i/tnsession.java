@@ -33,7 +33,7 @@ public class tnsession extends Thread {
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final ExecutorService writer = Executors.newSingleThreadExecutor();
 	private Socket socket;
-	private OutputStream out;
+	private volatile OutputStream out;
 
 	public tnsession(MySessionActivity tn5250_main, myconfig.host_list host) {
 		this.tn5250_main = tn5250_main;
@@ -68,6 +68,8 @@ public class tnsession extends Thread {
 					continue;
 				}
 				c = in.read();
+				// text before a telnet command goes on by itself
+				if (!eor_mode && c != IAC && rec.size() > 0) deliver(rec, false);
 				if (c == IAC) {
 					rec.write(IAC);
 				} else if (c == EOR) {
@@ -151,6 +153,8 @@ public class tnsession extends Thread {
 	 * that as plain bytes.
 	 */
 	public void send(byte data[]) {
+		// nothing goes out before the connection is made
+		if (out == null) return;
 		final ByteArrayOutputStream b = new ByteArrayOutputStream();
 		for (byte d : data) {
 			b.write(d);
