@@ -102,6 +102,8 @@ public class MySessionActivity extends Activity {
 		vt = new tnvt();
 		terminal = new DotView(this, vram, vt, this);
 		vt.init(this, vram);
+		// init leaves the zoom alone with a fixed font; the session starts at its size
+		terminal.change_fixed_zoom();
 		vt.load_ebcdic_language(host.codepage);
 
 		LinearLayout root = new LinearLayout(this);
@@ -156,7 +158,7 @@ public class MySessionActivity extends Activity {
 	void on_disconnected(String why) {
 		online = false;
 		if (wifilock != null && wifilock.isHeld()) wifilock.release();
-		do_a_toast(why, 0, 0);
+		if (why != null) do_a_toast(why, 0, 0);
 		terminal.rewrite_screen();
 	}
 
@@ -223,6 +225,8 @@ public class MySessionActivity extends Activity {
 	}
 
 	public void do_function_key(int key, String name) {
+		// before EOR mode no record opens the keyboard; Enter then answers with its line end
+		if (key == 46 && !st.eor_mode) vt.keyboard_open = true;
 		vt.keypress_5250(key, name);
 		send_response();
 		terminal.rewrite_screen();

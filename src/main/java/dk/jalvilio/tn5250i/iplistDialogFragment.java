@@ -65,6 +65,8 @@ public class iplistDialogFragment extends DialogFragment {
 				h.enable_auto_login = check(v, R.id.autologin).isChecked();
 				h.codepage = Integer.parseInt((String) codepage.getSelectedItem());
 				myconfig.save_registry(getActivity());
+				// the stored list is packed: an entry whose address was emptied is gone
+				myconfig.load_registry(getActivity(), false);
 				mother.onFinishInputDialog();
 				dismiss();
 			}

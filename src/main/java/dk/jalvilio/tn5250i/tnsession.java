@@ -34,6 +34,8 @@ public class tnsession extends Thread {
 	private final ExecutorService writer = Executors.newSingleThreadExecutor();
 	private Socket socket;
 	private volatile OutputStream out;
+	// set once the app closes the connection itself, which is no failure to report
+	private volatile boolean closed = false;
 
 	public tnsession(MySessionActivity tn5250_main, myconfig.host_list host) {
 		this.tn5250_main = tn5250_main;
@@ -83,6 +85,7 @@ public class tnsession extends Thread {
 		} catch (Exception ex) {
 			why = "Connection failed: " + ex.getMessage();
 		}
+		if (closed) why = null;
 		close();
 		final String msg = why;
 		handler.post(new Runnable() {
@@ -170,7 +173,11 @@ public class tnsession extends Thread {
 					try {
 						write_raw(b.toByteArray());
 					} catch (Exception ex) {
-						close();
+						// the reader then ends and reports the failure
+						try {
+							socket.close();
+						} catch (Exception e) {
+						}
 					}
 				}
 			});
@@ -180,6 +187,7 @@ public class tnsession extends Thread {
 	}
 
 	public void close() {
+		closed = true;
 		try {
 			if (socket != null) socket.close();
 		} catch (Exception ex) {

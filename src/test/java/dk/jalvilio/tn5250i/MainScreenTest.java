@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -81,13 +82,18 @@ public class MainScreenTest {
 		settle();
 	}
 
-	// a finger put down on row from, moved to row to and lifted there
+	// a finger put down on row from, held for a long press, moved to row to and lifted there
 	static void touch(ListView l, int from, int to) {
+		swipe(l, from, to, ViewConfiguration.getLongPressTimeout() + 50);
+	}
+
+	// the same after a hold of this many milliseconds
+	static void swipe(ListView l, int from, int to, long hold) {
 		long t = SystemClock.uptimeMillis();
 		int y0 = l.getChildAt(from).getTop() + 5, y1 = l.getChildAt(to).getTop() + 5;
 		l.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y0, 0));
-		if (to != from) l.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, y1, 0));
-		l.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, y1, 0));
+		if (to != from) l.dispatchTouchEvent(MotionEvent.obtain(t, t + hold, MotionEvent.ACTION_MOVE, 10, y1, 0));
+		l.dispatchTouchEvent(MotionEvent.obtain(t, t + hold + 50, MotionEvent.ACTION_UP, 10, y1, 0));
 		settle();
 	}
 
@@ -233,6 +239,21 @@ public class MainScreenTest {
 		settle();
 		assertEquals("Stand-in a.example,B b.example,", shown(hosts(main)));
 		assertEquals("b.example", myconfig.hostary[1].ip);
+	}
+
+	@Test
+	public void an_emptied_address_removes_that_host_and_keeps_the_next() {
+		MainActivity main = with_hosts("a.example", "b.example");
+		pick(main, 1);
+		touch(hosts(main), 0, 0);
+		type(dialog(main), R.id.ip, "");
+		dialog(main).findViewById(R.id.ok).performClick();
+		settle();
+		assertEquals("host1 b.example,", shown(hosts(main)));
+		// Connect: the one host left connects at once
+		pick(main, 0);
+		assertEquals(MySessionActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("b.example", myconfig.hostary[myconfig.param_my_session].ip);
 	}
 
 	@Test

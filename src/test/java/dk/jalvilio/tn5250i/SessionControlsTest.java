@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -133,9 +134,20 @@ public class SessionControlsTest {
 		InputMethodManager imm = (InputMethodManager) s.getSystemService(Context.INPUT_METHOD_SERVICE);
 		menu(s, "ABC");
 		assertTrue(shadowOf(imm).isSoftInputVisible());
+		int toasts = ShadowToast.shownToastCount();
 		menu(s, "Disconnect");
 		assertTrue(s.isFinishing());
 		TestApp.wait_for("the connection to end", () -> !s.st.isAlive());
+		TestApp.idle();
+		assertFalse(s.online);
+		// the app's own close is no failure to report
+		assertEquals(toasts, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void a_fixed_font_size_applies_as_the_session_opens() throws Exception {
+		MySessionActivity s = open("&fixedfont=1&fontsize=6");
+		assertEquals(0.6f, s.terminal.zoom_factor, 0.001f);
 	}
 
 	@Test

@@ -12,8 +12,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.KeyStore;
 
 import javax.net.ssl.SSLContext;
@@ -120,6 +123,22 @@ public class SessionTest {
 		TestApp.wait_for("the message", () -> "Connection failed: Connection refused".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(s.online);
 		assertEquals("OFFLINE ", s.vt.getdisp25(s.online));
+	}
+
+	@Test
+	public void enter_before_5250_sends_the_line_end() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			MySessionActivity s = TestApp.connect(TestApp.start("ip=127.0.0.1&port=" + server.getLocalPort() + "&name=t"));
+			try (Socket c = server.accept()) {
+				c.getOutputStream().write("Login:\r\n".getBytes());
+				TestApp.wait_for("the text", () -> TestApp.row(s, 1).startsWith("Login:"));
+				type(s, KeyEvent.KEYCODE_O, KeyEvent.KEYCODE_K, KeyEvent.KEYCODE_ENTER);
+				c.setSoTimeout(3000);
+				byte got[] = new byte[3];
+				new DataInputStream(c.getInputStream()).readFully(got);
+				assertEquals("ok\n", new String(got));
+			}
+		}
 	}
 
 	@Test

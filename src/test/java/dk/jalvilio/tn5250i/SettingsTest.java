@@ -116,6 +116,24 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void a_drag_in_the_scrolled_key_banner_editor_lands_where_dropped_and_a_swipe_scrolls() {
+		MainActivity main = TestApp.start(null);
+		pick(main, 2);
+		setting(main, "keybanner");
+		ListView l = screen(main).getView().findViewById(R.id.ListView1);
+		l.setSelection(2);
+		settle();
+		// "del" (position 6) onto "↑" (position 2), the first row shown
+		touch(l, 6 - l.getFirstVisiblePosition(), 2 - l.getFirstVisiblePosition());
+		assertEquals("[xnext, x←, xdel, x↑, x↓]", Arrays.toString(Arrays.copyOf(myconfig.knap_a, 5)));
+		String order = Arrays.toString(myconfig.knap_a);
+		int first = l.getFirstVisiblePosition();
+		MainScreenTest.swipe(l, 5, 0, 50);
+		assertTrue(l.getFirstVisiblePosition() > first);
+		assertEquals(order, Arrays.toString(myconfig.knap_a));
+	}
+
+	@Test
 	public void status_and_about_show_their_facts() {
 		MainActivity main = TestApp.start(null);
 		pick(main, 3);
