@@ -12,10 +12,7 @@ public class Capture {
 	}
 
 	public static class Builder {
-		private boolean logging;
-
 		public Builder enableLogging(boolean logging) {
-			this.logging = logging;
 			return this;
 		}
 

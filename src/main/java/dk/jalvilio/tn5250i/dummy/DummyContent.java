@@ -1,9 +1,7 @@
 package dk.jalvilio.tn5250i.dummy;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The items of the main list, with the ids that MainActivity.onItemSelected switches on.
@@ -12,21 +10,14 @@ public class DummyContent {
 
 	public static List<DummyItem> ITEMS = new ArrayList<DummyItem>();
 
-	public static Map<String, DummyItem> ITEM_MAP = new HashMap<String, DummyItem>();
-
 	static {
-		addItem(new DummyItem("1", "Connect"));
-		addItem(new DummyItem("2", "Configure"));
-		addItem(new DummyItem("3", "Settings"));
-		addItem(new DummyItem("7", "Status"));
-		addItem(new DummyItem("8", "Help"));
-		addItem(new DummyItem("9", "About"));
-		addItem(new DummyItem("10", "Lock/Unlock"));
-	}
-
-	private static void addItem(DummyItem item) {
-		ITEMS.add(item);
-		ITEM_MAP.put(item.id, item);
+		ITEMS.add(new DummyItem("1", "Connect"));
+		ITEMS.add(new DummyItem("2", "Configure"));
+		ITEMS.add(new DummyItem("3", "Settings"));
+		ITEMS.add(new DummyItem("7", "Status"));
+		ITEMS.add(new DummyItem("8", "Help"));
+		ITEMS.add(new DummyItem("9", "About"));
+		ITEMS.add(new DummyItem("10", "Lock/Unlock"));
 	}
 
 	public static class DummyItem {
