@@ -396,7 +396,7 @@ public class DotView extends View implements View.OnTouchListener {
 						// now scan screen for hotspot
 						int p = line[x]; 
 						// Bit 0x20000000 marks hotspot cells. Scan left to the start of the run,
-						// then collect the low bytes in lower case until the run ends.
+						// then collect the low bytes until the run ends.
 						if ( (p & 0x20000000) == 0x20000000) {
 							// on a hotspot, find where it starts
 							while (x > 0) {
@@ -411,15 +411,15 @@ public class DotView extends View implements View.OnTouchListener {
 								p = line[i];
 								if ( (p & 0x20000000) != 0x20000000) break;
 								char c = (char)(line[i] & 0xff);  
-								key = key + Character.toLowerCase(c); 
+								key = key + c; 
 							}
-							if (key.startsWith("www.")) {
+							if (key.toLowerCase().startsWith("www.")) {
 								runexplorer("http://" + key);
 								return false;
 							}
 
 
-							if (key.startsWith("http:") || key.startsWith("https:")) {
+							if (key.toLowerCase().startsWith("http:") || key.toLowerCase().startsWith("https:")) {
 								runexplorer(key);
 								return false;
 							}
@@ -588,7 +588,7 @@ public class DotView extends View implements View.OnTouchListener {
 
 	void runexplorer(String key) {
 		try {
-			Intent myintent = new Intent(Intent.ACTION_VIEW, Uri.parse(key));
+			Intent myintent = new Intent(Intent.ACTION_VIEW, Uri.parse(key).normalizeScheme());
 			tn5250_main.startActivity(myintent);
 			tn5250_main.do_a_toast("Starting Web Browser", 0, 0); 
 

@@ -84,7 +84,13 @@ public class MainActivity extends FragmentActivity implements ConnectListFragmen
 					   .setMessage("Do you want to import a configuration, and overwrite any existing data")
 					   .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface arg0, int arg1) {
-								do_import();
+								try {
+									do_import();
+								} catch (NumberFormatException ex) {
+									// a value that is no number: the stored configuration is read back
+									myconfig.load_registry(getBaseContext(), true);
+									show_message("The configuration could not be loaded");
+								}
 							}
 						})
 					    .setNegativeButton("No", new DialogInterface.OnClickListener() {

@@ -39,6 +39,7 @@ import java.io.IOException;
     			PrintAttributes newAttributes, CancellationSignal cancellationSignal,
     			LayoutResultCallback callback, Bundle metadata) {
 
+    		if (mPdfDocument != null) mPdfDocument.close();
     		mPdfDocument = new PrintedPdfDocument(activity, newAttributes);
     		// Respond to cancellation request
     		if (cancellationSignal.isCanceled() ) {

@@ -205,18 +205,18 @@ public class iplistfragment extends Fragment {
 		str = "http://tn5250.example/config?ip=" + myconfig.hostary[0].ip;
 
 		if (myconfig.hostary[0].name != null)
-			str = str + "&name=" + myconfig.hostary[0].name;
+			str = str + "&name=" + Uri.encode(myconfig.hostary[0].name);
 		if (myconfig.hostary[0].port != null)
 			str = str + "&port=" + myconfig.hostary[0].port;
 		if (myconfig.hostary[0].devicename != null)
-			str = str + "&devicename=" + myconfig.hostary[0].devicename;
+			str = str + "&devicename=" + Uri.encode(myconfig.hostary[0].devicename);
 
 		if (myconfig.param_licensename != null)
 			str = str + "&licensename=" + myconfig.param_licensename;
 		if (myconfig.param_licensekey != null)
 			str = str + "&licensekey=" + myconfig.param_licensekey;
 		if (myconfig.hostary[0].user != null)
-			str = str + "&user=" + myconfig.hostary[0].user;
+			str = str + "&user=" + Uri.encode(myconfig.hostary[0].user);
 		// password is never exported
 		str = str + "&password=";
 
@@ -368,12 +368,10 @@ public class iplistfragment extends Fragment {
 
 			// sort
 			for (i = 0; flag == false && i < antal - 1; i++) {
-				// When both entries start with a digit they are compared as dotted numbers.
+				// When both entries are dotted numbers they are compared as such.
 				// Otherwise they are compared as plain strings.
-				if ((myconfig.hostary[i].ip.charAt(0) >= '0' && myconfig.hostary[i].ip
-						.charAt(0) <= '9')
-						&& (myconfig.hostary[i + 1].ip.charAt(0) >= '0' && myconfig.hostary[i + 1].ip
-								.charAt(0) <= '9')) {
+				if (myconfig.hostary[i].ip.matches("\\d{1,9}(\\.\\d{1,9})*")
+						&& myconfig.hostary[i + 1].ip.matches("\\d{1,9}(\\.\\d{1,9})*")) {
 					String ip_addr = myconfig.hostary[i].ip;
 					String[] parts = ip_addr.split("\\.");
 					long ipAddress;

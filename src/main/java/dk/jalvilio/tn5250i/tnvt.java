@@ -828,7 +828,7 @@ public class tnvt {
         ft_control2[1] = 0;
         ft_format[1] = 0;
 
-        error_line_y = 1;
+        error_line_y = HEIGHT5250;
     }
 
 
@@ -1128,7 +1128,7 @@ private void do_read (int aidkey) {
 			int t4 = display[cursor_to_adr(5,error_line_y)] & 0x0F;
 			response_data[10] = (byte) ((t1 << 4) + t2);
 			response_data[11] = (byte) ((t3 << 4) + t4);		
-			display[cursor_to_adr(1,error_line_y)] &= ~0xFF000;
+			display[cursor_to_adr(1,error_line_y)] &= ~0xFF0000;
 			display[cursor_to_adr(1,error_line_y)] |= 0x220000; // back to normal
 			update_vram();
 			pre_help_state = false;			
@@ -1406,10 +1406,10 @@ String do_decompress_simple(String s, int offs, int len) {
 			cmp_data[dp++] = (byte) ln;
 		}
 	}
-	int total = offs + dp;
+	int total = dp;
 	char temp_data[] = new char[total];
 	for(i = 0; i < total; i++) {
-		temp_data[i] = (i < cmp_data.length) ? (char) (cmp_data[i] & 0xFF) : (char) 0;
+		temp_data[i] = (i < offs) ? s.charAt(i) : (char) (cmp_data[i] & 0xFF);
 	}
 	String new_s = new String(temp_data);
 	return(new_s);
@@ -1449,7 +1449,7 @@ String do_decompress_simple(String s, int offs, int len) {
 			write_pos++;
 		}
 		
-		if(read_pos+6 > read_pos2)
+		if(read_pos+9 > read_pos2)
 			 return;
 		
 		insert_mode=(return_bool((byte)buffer.charAt(read_pos++)));
@@ -1722,8 +1722,9 @@ String do_decompress_simple(String s, int offs, int len) {
 	{
 	    int field = soh_pointer == 0 ? 1 : soh_pointer;
 	    int place = 0;
+	    int count = 0;
 
-	    while(field > 0 && field < 300 && ft_used[field] == true)
+	    while(field > 0 && field < 300 && ft_used[field] == true && count++ < 300)
 	    {
 
 			place = insert_field(place, field);
@@ -2628,6 +2629,12 @@ public boolean  write_5250(String data_in)
                     	}
                     	else
                     	{
+                    		if(data_index+1>data_length-1)
+                    		{
+                    			prog_error = true;
+                    			prog_error_index=data_index;
+                    			return false;
+                    		}
                     		save_normal_data(data.charAt(data_index),data.charAt(data_index+1));
                          	data_index += 2;
                     	}
@@ -3368,7 +3375,7 @@ private int do_error_line_ary(byte[] data, int data_index, int end_of_data)
       {
         loop = 1;
         while (loop < 300 && ft_used[loop] && (ft_format[loop] & 0x2000) == 0x2000) loop++;
-        if (loop < 300 && (ft_format[loop] & 0x2000) != 0x2000) adr_to_cursor(ft_address[loop]);
+        if (loop < 300 && (ft_format[loop] & 0x2000) != 0x2000 && ft_used[loop]) adr_to_cursor(ft_address[loop]);
         else adr_to_cursor(0);
       }
       else
@@ -3418,9 +3425,11 @@ private int do_error_line_ary(byte[] data, int data_index, int end_of_data)
       }
       if (j > end)
       {
-        if (fillchar == 0xF0) for (i = 0;i < length;i++)
+        if (fillchar == 0xF0)
         {
-          display[ft_address[num]+i] = 0xF0;
+          for (i = 0;i < length;i++) display[ft_address[num]+i] = 0xF0;
+          update_vram();
+          ft_format[num] = ft_format[num] | 0x800;
         }
         return;
       }
@@ -4201,7 +4210,7 @@ private int do_error_line_ary(byte[] data, int data_index, int end_of_data)
 			int target_x;
 			int target_y;
 
-			if (cursor_ic_x == 1 || cursor_ic_y == 1) {
+			if (cursor_ic_x == 1 && cursor_ic_y == 1) {
 				i = 1;
 				while ((i < 300) && ft_used[i] && (ft_format[i] & 0x2000) == 0x2000)
 					i++;

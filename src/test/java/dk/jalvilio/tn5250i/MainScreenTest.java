@@ -258,14 +258,14 @@ public class MainScreenTest {
 
 	@Test
 	public void the_options_menu_sorts_deletes_all_and_helps() {
-		MainActivity main = with_hosts("b.example", "127.0.0.1", "a.example");
+		MainActivity main = with_hosts("b.example", "127.0.0.1", "1and1.example", "a.example");
 		pick(main, 1);
 		RoboMenu options = new RoboMenu(main);
 		main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, options);
 		assertEquals(5, options.size());
 		menu(main, R.id.sort_item);
-		assertEquals("host1 127.0.0.1,host2 a.example,host0 b.example,", shown(hosts(main)));
-		assertEquals("127.0.0.1 b.example", pref("IP0") + " " + pref("IP2"));
+		assertEquals("host1 127.0.0.1,host2 1and1.example,host3 a.example,host0 b.example,", shown(hosts(main)));
+		assertEquals("127.0.0.1 b.example", pref("IP0") + " " + pref("IP3"));
 
 		menu(main, R.id.deleteall_item);
 		TestApp.button(AlertDialog.BUTTON_NEUTRAL);

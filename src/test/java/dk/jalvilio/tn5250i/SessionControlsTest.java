@@ -114,7 +114,7 @@ public class SessionControlsTest {
 	}
 
 	// a tap, a second after the last one
-	private static void tap(MySessionActivity s, int col, int row) {
+	static void tap(MySessionActivity s, int col, int row) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		touch(s, MotionEvent.ACTION_DOWN, col, row);
 		touch(s, MotionEvent.ACTION_UP, col, row);

@@ -1,6 +1,7 @@
 package dk.jalvilio.tn5250i;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
@@ -120,6 +121,11 @@ public class TnvtTest {
 		assertEquals(G | ' ', s.vram.read(8, 17));
 		assertEquals(80, s.vram.WIDTH);
 		assertEquals(24, s.vram.HEIGHT);
+
+		// a double-byte run that the record cuts off after one byte is a program error
+		screen(0x0E);
+		assertFalse(s.vt.write_5250(rec(0, 0xC1)));
+		assertTrue(s.vt.getdisp25(true).contains("X-PROG ERROR"));
 	}
 
 	@Test
@@ -226,9 +232,12 @@ public class TnvtTest {
 		assertEquals(before, TestApp.screen(s));
 		assertEquals(R | 'S', s.vram.read(2, 3));
 		cursor(5, 14);
+		// the restored field table holds the one field
+		key(NEXT);
+		cursor(5, 11);
 		type("d");
 		key(ENTER);
-		assertEquals(rec(0, 5, 15, 0xF1, 0x11, 5, 11, "abcd"), reply());
+		assertEquals(rec(0, 5, 12, 0xF1, 0x11, 5, 11, "dbc"), reply());
 	}
 
 	@Test
@@ -275,6 +284,12 @@ public class TnvtTest {
 	@Test
 	public void host_error_code_then_help_sends_it_back() throws Exception {
 		open(37);
+		// a code before the first clear unit of a session goes on the last row too
+		s.vt.init(s, s.vram);
+		s.vt.load_ebcdic_language(37);
+		s.vt.write_5250(rec(8, 0x00, 0x42));
+		assertEquals("0042", text(24, 2, 4));
+		key(RESET);
 		screen(0x11, 24, 2, "Message line", field(5, 10, 0x40, 0, 0x24, 10), 0x13, 5, 11);
 		s.vt.write_5250(rec(8, 0x12, 0x34));
 		assertEquals("1234age line", text(24, 2, 12));
@@ -308,12 +323,15 @@ public class TnvtTest {
 		for (int x = 60; x <= 74; x++) assertEquals(HOT, s.vram.read(22, x) & HOT);
 		for (int x : new int[] {1, 9, 59, 75}) assertEquals(0, s.vram.read(22, x) & HOT);
 
-		screen(0x11, 23, 1, "F12=Cancel  https://a.example/x  XF3=no  F25=no  Title");
+		screen(0x11, 23, 1, "F12=Cancel  HTTPS://a.example/X  XF3=no  F25=no  Title");
 		String row = TestApp.row(s, 23);
 		for (int x = 1; x <= 80; x++) {
 			boolean hot = x <= 10 || x >= 13 && x <= 31;
 			assertEquals(row.charAt(x - 1) + " at " + x, hot, (s.vram.read(23, x) & HOT) != 0);
 		}
 		assertEquals(0, s.vram.read(22, 2) & HOT); // the old screen's hotspot is gone
+		// a tap opens the link with the case of its path kept
+		SessionControlsTest.tap(s, 20, 23);
+		assertEquals("https://a.example/X", shadowOf(s).getNextStartedActivity().getDataString());
 	}
 }
