@@ -47,7 +47,7 @@ import java.util.List;
 import standin.Host5250;
 
 /**
- * Issue 5: the session menu, key banners, touch and clipboard, and a setting's effect, on a
+ * The session menu, key banners, touch and clipboard, and a setting's effect, on a
  * session connected to the 5250 host stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

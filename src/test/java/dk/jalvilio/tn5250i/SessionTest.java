@@ -25,7 +25,7 @@ import javax.net.ssl.TrustManagerFactory;
 import standin.Host5250;
 
 /**
- * Issue 4: the session screen opened from the host list, connected to the 5250 host stand-in.
+ * The session screen opened from the host list, connected to the 5250 host stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
