@@ -4257,7 +4257,7 @@ private int do_error_line_ary(byte[] data, int data_index, int end_of_data)
 		}
 
 		switch (aid) {
-		case 0xF1: /* ATTN */
+		case 0xF1: /* ENTER */
 			field = get_field();
 			if ((field > 0) && (ft_adjusted_flag[field] == false)) {
 				if ((ft_length[field] > 1) && (myconfig.param_fieldexit == true)) {
@@ -4401,8 +4401,8 @@ private int do_error_line_ary(byte[] data, int data_index, int end_of_data)
 		lastkey_name = "";
 
 		boolean key_reset;
-		boolean key_errorreset;
-		boolean key_help;
+		boolean key_sysreq;
+		boolean key_attn;
 
 		if ( z_key == 15 ) {
 			key_reset = true;
@@ -4410,19 +4410,18 @@ private int do_error_line_ary(byte[] data, int data_index, int end_of_data)
 			key_reset = false;
 		}
 		if ( z_key == 20 ) {
-			key_errorreset = true;
+			key_sysreq = true;
 		} else {
-			key_errorreset = false;
+			key_sysreq = false;
 		}
 		if ( z_key == 18 ) {
-			key_help = true;
+			key_attn = true;
 		} else {
-			key_help = false;
+			key_attn = false;
 		}
 
-		// While the keyboard is locked only reset (15), error reset (20) and help (18) get
-		// through.
-		if ( ( !key_reset ) && ( !key_errorreset ) && ( !key_help ) && ( !keyboard_open ) ) {
+		// While the keyboard is locked only reset (15), sysreq (20) and attn (18) get through.
+		if ( ( !key_reset ) && ( !key_sysreq ) && ( !key_attn ) && ( !keyboard_open ) ) {
 			return z_keydone;
 		}
 
@@ -4431,8 +4430,8 @@ private int do_error_line_ary(byte[] data, int data_index, int end_of_data)
 		if ( pre_help_state && key_reset ) {
 			pre_help_state = false;
 			if ( ( error_line_y > 0 ) && ( error_line_y <= HEIGHT5250 ) ) {
-				for (int _local1 = 0; _local1 < WIDTH5250; _local1++ ) {
-					display[ ( ( error_line_y - 1 ) * WIDTH5250 ) + _local1 ] = display_help[ _local1 ];
+				for (int i = 0; i < WIDTH5250; i++ ) {
+					display[ ( ( error_line_y - 1 ) * WIDTH5250 ) + i ] = display_help[ i ];
 				}
 				update_vram();
 			}
@@ -4443,7 +4442,7 @@ private int do_error_line_ary(byte[] data, int data_index, int end_of_data)
 		}
 
 		// Reset reopens a locked keyboard and ends the key without any other action.
-		if ( ( !keyboard_open ) && ( !key_errorreset ) && ( !key_help ) ) {
+		if ( ( !keyboard_open ) && ( !key_sysreq ) && ( !key_attn ) ) {
 			if ( key_reset ) {
 				keyboard_open = true;
 				insert_mode = false;
