@@ -443,99 +443,99 @@ public class DotView extends View implements View.OnTouchListener {
 
 							switch (fn) {
 							case 1:
-								tn5250_main.do_function_key(22, "F" + fn);
+								tn5250_main.do_function_key(xvt.KEY_F1, "F" + fn);
 								tn5250_main.do_a_toast("F1", xx, yy); 
 								break; 
 							case 2:
-								tn5250_main.do_function_key(23, "F" + fn);
+								tn5250_main.do_function_key(xvt.KEY_F2, "F" + fn);
 								tn5250_main.do_a_toast("F2", xx, yy); 
 								break;
 							case 3: 
-								tn5250_main.do_function_key(24, "F" + fn);
+								tn5250_main.do_function_key(xvt.KEY_F3, "F" + fn);
 								tn5250_main.do_a_toast("F3", xx, yy); 
 								break;
 							case 4:
-								tn5250_main.do_function_key(25, "F" + fn);
+								tn5250_main.do_function_key(xvt.KEY_F4, "F" + fn);
 								tn5250_main.do_a_toast("F4", xx, yy); 
 								break;
 							case 5:
-								tn5250_main.do_function_key(26, "F" + fn);
+								tn5250_main.do_function_key(xvt.KEY_F5, "F" + fn);
 								tn5250_main.do_a_toast("F5", xx, yy); 
 								break;
 							case 6:
-								tn5250_main.do_function_key(27, "F" + fn);
+								tn5250_main.do_function_key(xvt.KEY_F6, "F" + fn);
 								tn5250_main.do_a_toast("F6", xx, yy); 
 								break;
 							case 7:
-								tn5250_main.do_function_key(28, "F" + fn);
+								tn5250_main.do_function_key(xvt.KEY_F7, "F" + fn);
 								tn5250_main.do_a_toast("F7", xx, yy); 
 								break;
 							case 8:
-								tn5250_main.do_function_key(29, "F" + fn);
+								tn5250_main.do_function_key(xvt.KEY_F8, "F" + fn);
 								tn5250_main.do_a_toast("F8", xx, yy); 
 								break;
 							case 9:
-								tn5250_main.do_function_key(30, "F" + fn);
+								tn5250_main.do_function_key(xvt.KEY_F9, "F" + fn);
 								tn5250_main.do_a_toast("F9", xx, yy); 
 								break;
 							case 10:
-								tn5250_main.do_function_key(31, "F" + fn);
+								tn5250_main.do_function_key(xvt.KEY_F10, "F" + fn);
 								tn5250_main.do_a_toast("F10", xx, yy); 
 								break;
 							case 11:
-								tn5250_main.do_function_key(32, "F" + fn);
+								tn5250_main.do_function_key(xvt.KEY_F11, "F" + fn);
 								tn5250_main.do_a_toast("F11", xx, yy); 
 								break;
 							case 12:
-								tn5250_main.do_function_key(33, "F" + fn);
+								tn5250_main.do_function_key(xvt.KEY_F12, "F" + fn);
 								tn5250_main.do_a_toast("F12", xx, yy); 
 								break;
 							case 13:
-								tn5250_main.do_function_key(34, "F" + fn);
+								tn5250_main.do_function_key(xvt.KEY_F13, "F" + fn);
 								tn5250_main.do_a_toast("F13", xx, yy); 
 								break;
 							case 14:
-								tn5250_main.do_function_key(35, "F" + fn);
+								tn5250_main.do_function_key(xvt.KEY_F14, "F" + fn);
 								tn5250_main.do_a_toast("F14", xx, yy); 
 								break;
 							case 15:
-								tn5250_main.do_function_key(36, "F" + fn);
+								tn5250_main.do_function_key(xvt.KEY_F15, "F" + fn);
 								tn5250_main.do_a_toast("F15", xx, yy); 
 								break;
 							case 16:
-								tn5250_main.do_function_key(37, "F" + fn);
+								tn5250_main.do_function_key(xvt.KEY_F16, "F" + fn);
 								tn5250_main.do_a_toast("F16", xx, yy); 
 								break;
 							case 17:
-								tn5250_main.do_function_key(38, "F" + fn);
+								tn5250_main.do_function_key(xvt.KEY_F17, "F" + fn);
 								tn5250_main.do_a_toast("F17", xx, yy); 
 								break;
 							case 18:
-								tn5250_main.do_function_key(39, "F" + fn);
+								tn5250_main.do_function_key(xvt.KEY_F18, "F" + fn);
 								tn5250_main.do_a_toast("F18", xx, yy); 
 								break;
 							case 19:
-								tn5250_main.do_function_key(40, "F" + fn);
+								tn5250_main.do_function_key(xvt.KEY_F19, "F" + fn);
 								tn5250_main.do_a_toast("F19", xx, yy); 
 								break;
 							case 20:
-								tn5250_main.do_function_key(41, "F" + fn);
+								tn5250_main.do_function_key(xvt.KEY_F20, "F" + fn);
 								tn5250_main.do_a_toast("F20", xx, yy); 
 								break;
 							case 21:
-								tn5250_main.do_function_key(42, "F" + fn);
+								tn5250_main.do_function_key(xvt.KEY_F21, "F" + fn);
 								tn5250_main.do_a_toast("F21", xx, yy); 
 								break;
 							case 22:
-								tn5250_main.do_function_key(43, "F" + fn);
+								tn5250_main.do_function_key(xvt.KEY_F22, "F" + fn);
 								tn5250_main.do_a_toast("F22", xx, yy); 
 								break;
 							case 23:
-								tn5250_main.do_function_key(44, "F" + fn);
+								tn5250_main.do_function_key(xvt.KEY_F23, "F" + fn);
 								tn5250_main.do_a_toast("F23", xx, yy); 
 								break;
 							case 24:
-								tn5250_main.do_function_key(45, "F" + fn);
+								tn5250_main.do_function_key(xvt.KEY_F24, "F" + fn);
 								tn5250_main.do_a_toast("F24", xx, yy); 
 								break;
 

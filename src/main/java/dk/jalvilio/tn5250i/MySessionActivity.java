@@ -226,7 +226,7 @@ public class MySessionActivity extends Activity {
 
 	public void do_function_key(int key, String name) {
 		// before EOR mode no record opens the keyboard; Enter then answers with its line end
-		if (key == 46 && !st.eor_mode) vt.keyboard_open = true;
+		if (key == vt.KEY_ENTER && !st.eor_mode) vt.keyboard_open = true;
 		vt.keypress_5250(key, name);
 		send_response();
 		terminal.rewrite_screen();
@@ -259,7 +259,7 @@ public class MySessionActivity extends Activity {
 		for (int i = 0; i < text.length(); i++) {
 			char c = text.charAt(i);
 			if (c == '\n')
-				vt.keypress_5250(1, "");
+				vt.keypress_5250(vt.KEY_NEWLINE, "");
 			else if (c >= ' ')
 				type_char(c);
 		}
@@ -288,7 +288,7 @@ public class MySessionActivity extends Activity {
 			function = myconfig.param_search_click;
 			break;
 		case KeyEvent.KEYCODE_ENTER:
-			do_function_key(46, "Enter");
+			do_function_key(vt.KEY_ENTER, "Enter");
 			return true;
 		case KeyEvent.KEYCODE_TAB:
 			vt.do_local_edit(9, event.isShiftPressed());
@@ -299,22 +299,22 @@ public class MySessionActivity extends Activity {
 			terminal.rewrite_screen();
 			return true;
 		case KeyEvent.KEYCODE_PAGE_UP:
-			do_function_key(49, "PgUp");
+			do_function_key(vt.KEY_PGUP, "PgUp");
 			return true;
 		case KeyEvent.KEYCODE_PAGE_DOWN:
-			do_function_key(50, "PgDn");
+			do_function_key(vt.KEY_PGDN, "PgDn");
 			return true;
 		}
 		if (function != null) {
-			if (function.equals("Enter")) do_function_key(46, "Enter");
-			if (function.equals("Next field")) do_function_key(3, "Next");
-			if (function.equals("Page up")) do_function_key(49, "PgUp");
-			if (function.equals("Page down")) do_function_key(50, "PgDn");
+			if (function.equals("Enter")) do_function_key(vt.KEY_ENTER, "Enter");
+			if (function.equals("Next field")) do_function_key(vt.KEY_NEXT, "Next");
+			if (function.equals("Page up")) do_function_key(vt.KEY_PGUP, "PgUp");
+			if (function.equals("Page down")) do_function_key(vt.KEY_PGDN, "PgDn");
 			return true;
 		}
 		if (keyCode >= KeyEvent.KEYCODE_F1 && keyCode <= KeyEvent.KEYCODE_F12) {
 			int n = keyCode - KeyEvent.KEYCODE_F1 + 1 + (event.isShiftPressed() ? 12 : 0);
-			do_function_key(21 + n, "F" + n);
+			do_function_key(vt.KEY_F1 - 1 + n, "F" + n);
 			return true;
 		}
 		int ch = event.getUnicodeChar();
@@ -375,7 +375,7 @@ public class MySessionActivity extends Activity {
 			myconfig.save_registry(this);
 			break;
 		case "Next":
-			do_function_key(3, "Next");
+			do_function_key(vt.KEY_NEXT, "Next");
 			break;
 		case "Disconnect":
 			disconnect();
@@ -467,7 +467,7 @@ public class MySessionActivity extends Activity {
 		if (requestCode == REQ_SCAN) {
 			type_text(data.getStringExtra("SCAN_RESULT"));
 			if (myconfig.param_barcode_enter) {
-				do_function_key(46, "Enter");
+				do_function_key(vt.KEY_ENTER, "Enter");
 			} else if (myconfig.param_barcode_tab) {
 				vt.do_local_edit(9, false);
 				terminal.rewrite_screen();
@@ -517,7 +517,7 @@ public class MySessionActivity extends Activity {
 			}
 		}
 		if (label.matches("F[0-9]+")) {
-			do_function_key(21 + Integer.parseInt(label.substring(1)), label);
+			do_function_key(vt.KEY_F1 - 1 + Integer.parseInt(label.substring(1)), label);
 		} else if (label.equals("\u2190")) {
 			set_cursor(vt.cursor_x - 2, vt.cursor_y - 1, false);
 		} else if (label.equals("\u2192")) {

@@ -2493,7 +2493,7 @@ public boolean  write_5250(String data_in)
 	            }
       			for(i=0;i< 3564;i++)
       		    	this.display[i]=0x00;
-      			autoenter(0xf1); 
+      			autoenter(AID_ENTER); 
 	              
 	               break;
 	   	  	 
@@ -2511,7 +2511,7 @@ public boolean  write_5250(String data_in)
 				&&
 			  		(this.display[5]&0xff)==0xd6
 				)
-				autoenter(0xf1); 
+				autoenter(AID_ENTER); 
 
       		
 	  	
@@ -3707,18 +3707,17 @@ private int do_error_line_ary(byte[] data, int data_index, int end_of_data)
 		for (int i=0; i<user.length(); i++) {
 			do_local_edit((int)user.charAt(i), false);
 		}
-		// When the user name is shorter than 10 characters, keypress_5250(3, " ") is sent before
-		// the password is typed.
+		// When the user name is shorter than 10 characters, Next field is sent before the
+		// password is typed.
 		if (user.length() < 10) {
-			keypress_5250(3, " ");
+			keypress_5250(KEY_NEXT, " ");
 		}
 
 		for (int i=0; i<pass.length(); i++) {
 			do_local_edit((int)pass.charAt(i), false);
 		}
 
-		// 241 is 0xF1, the same aid the field auto-enter sends.
-		autoenter(241);
+		autoenter(AID_ENTER);
 	}
 
 
@@ -3912,7 +3911,7 @@ private int do_error_line_ary(byte[] data, int data_index, int end_of_data)
 
 		case 0x0d:
 			// ENTER
-			keypress_5250(46, "ENTER");
+			keypress_5250(KEY_ENTER, "ENTER");
 			break;
 
 		case 0x09:
@@ -4055,7 +4054,7 @@ private int do_error_line_ary(byte[] data, int data_index, int end_of_data)
 
 
 
-							autoenter(0xf1);
+							autoenter(AID_ENTER);
 							response = true;
 							keyboard_open = false;
 							x_wait = true;
@@ -4404,23 +4403,23 @@ private int do_error_line_ary(byte[] data, int data_index, int end_of_data)
 		boolean key_sysreq;
 		boolean key_attn;
 
-		if ( z_key == 15 ) {
+		if ( z_key == KEY_RESET ) {
 			key_reset = true;
 		} else {
 			key_reset = false;
 		}
-		if ( z_key == 20 ) {
+		if ( z_key == KEY_SYSREQ ) {
 			key_sysreq = true;
 		} else {
 			key_sysreq = false;
 		}
-		if ( z_key == 18 ) {
+		if ( z_key == KEY_ATTN ) {
 			key_attn = true;
 		} else {
 			key_attn = false;
 		}
 
-		// While the keyboard is locked only reset (15), sysreq (20) and attn (18) get through.
+		// While the keyboard is locked only reset, sysreq and attn get through.
 		if ( ( !key_reset ) && ( !key_sysreq ) && ( !key_attn ) && ( !keyboard_open ) ) {
 			return z_keydone;
 		}
@@ -4454,11 +4453,12 @@ private int do_error_line_ary(byte[] data, int data_index, int end_of_data)
 		}
 
 		switch ( z_key ) {
-			case 13:
-			case 16:
-			case 17: {
-				// Keys 13, 16 and 17 share this path; only 16 writes a minus sign.
-				boolean z_minus = ( z_key == 16 );
+			case KEY_FIELDEXITENTER:
+			case KEY_FIELD_MINUS:
+			case KEY_FIELD_PLUS: {
+				// Field exit, field minus and field plus share this path; only field minus writes a
+				// minus sign.
+				boolean z_minus = ( z_key == KEY_FIELD_MINUS );
 				keyboard_bug_fer = false;
 				keyboard_bug = false;
 				lastkey_name = z_lkey;
@@ -4603,8 +4603,8 @@ private int do_error_line_ary(byte[] data, int data_index, int end_of_data)
 						update_vram();
 
 						// Auto Enter ?
-						if ( ( ft_format[ z_field ] & 0x80 ) == 0x80 || z_key == 13 ) {
-							autoenter( 0xf1 );
+						if ( ( ft_format[ z_field ] & 0x80 ) == 0x80 || z_key == KEY_FIELDEXITENTER ) {
+							autoenter( AID_ENTER );
 							x_wait = true;
 							keyboard_open = false;
 							return true;
@@ -4618,7 +4618,7 @@ private int do_error_line_ary(byte[] data, int data_index, int end_of_data)
 				}
 				break;
 			}
-			case 3:
+			case KEY_NEXT:
 				z_field = get_field();
 				// Same test as fieldexit_stop: a modified field with bit 0x40 must be left with
 				// field exit, so the key is refused.
@@ -4661,7 +4661,7 @@ private int do_error_line_ary(byte[] data, int data_index, int end_of_data)
 					}
 				}
 				break;
-			case 4:
+			case KEY_PREVIOUS:
 				z_field = get_field();
 				if ( ( z_field > 0 ) && !ft_adjusted_flag[ z_field ] && ( ft_length[ z_field ] > 1 ) &&
 						myconfig.param_fieldexit ) {
@@ -4705,13 +4705,13 @@ private int do_error_line_ary(byte[] data, int data_index, int end_of_data)
 					}
 				}
 				break;
-			case 2:
+			case KEY_INSERT:
 				insert_mode = !insert_mode;
 				break;
-			case 7:
+			case KEY_DUP:
 				do_dup();
 				break;
-			case 5:
+			case KEY_LEFTDELETE:
 				z_field = get_field();
 				if ( z_field > 0 ) {
 					// At the field start the cursor goes to the last data cell afterwards.
@@ -4734,17 +4734,17 @@ private int do_error_line_ary(byte[] data, int data_index, int end_of_data)
 				}
 				z_keydone = true;
 				break;
-			case 6:
+			case KEY_ERASEINPUT:
 				erase_all_input();
 				break;
-			case 9:
+			case KEY_BEGIN:
 				// Start of field
 				z_field = get_field();
 				if ( z_field > 0 ) {
 					adr_to_cursor( ft_address[ z_field ] );
 				}
 				break;
-			case 10:
+			case KEY_END:
 				// End of field
 				z_field = get_field();
 				if ( z_field > 0 ) {
@@ -4755,7 +4755,7 @@ private int do_error_line_ary(byte[] data, int data_index, int end_of_data)
 					}
 				}
 				break;
-			case 11: {
+			case KEY_LAST: {
 				// End of data in field
 				z_field = get_field();
 				if ( z_field > 0 ) {
@@ -4778,162 +4778,162 @@ private int do_error_line_ary(byte[] data, int data_index, int end_of_data)
 				}
 				break;
 			}
-			case 1:
+			case KEY_NEWLINE:
 				do_new_line();
 				break;
-			case 8:
+			case KEY_DELETE:
 				erase_character();
 				break;
-			case 15:
+			case KEY_RESET:
 				insert_mode = false;
 				lastkey_name = z_lkey;
 				break;
-			case 18:
+			case KEY_ATTN:
 				lastkey_name = z_lkey;
-				do_read( 0x02 );
+				do_read( ATTN );
 				z_keydone = true;
 				break;
-			case 19:
+			case KEY_PRINT:
 				lastkey_name = z_lkey;
-				do_read( 0xF6 );
+				do_read( AID_PRINT );
 				z_keydone = true;
 				break;
-			case 20:
+			case KEY_SYSREQ:
 				lastkey_name = z_lkey;
-				do_read( 0x04 );
+				do_read( SYSREQ );
 				z_keydone = true;
 				break;
-			case 21:
+			case KEY_HELP:
 				lastkey_name = z_lkey;
-				keypressed_aid( 0xF3 );
+				keypressed_aid( AID_HELP );
 				z_keydone = true;
 				break;
-			case 22:
+			case KEY_F1:
 				lastkey_name = z_lkey;
-				keypressed_aid( 0x31 );
+				keypressed_aid( AID_PF1 );
 				z_keydone = true;
 				break;
-			case 23:
+			case KEY_F2:
 				lastkey_name = z_lkey;
-				keypressed_aid( 0x32 );
+				keypressed_aid( AID_PF2 );
 				z_keydone = true;
 				break;
-			case 24:
+			case KEY_F3:
 				lastkey_name = z_lkey;
-				keypressed_aid( 0x33 );
+				keypressed_aid( AID_PF3 );
 				z_keydone = true;
 				break;
-			case 25:
+			case KEY_F4:
 				lastkey_name = z_lkey;
-				keypressed_aid( 0x34 );
+				keypressed_aid( AID_PF4 );
 				z_keydone = true;
 				break;
-			case 26:
+			case KEY_F5:
 				lastkey_name = z_lkey;
-				keypressed_aid( 0x35 );
+				keypressed_aid( AID_PF5 );
 				z_keydone = true;
 				break;
-			case 27:
+			case KEY_F6:
 				lastkey_name = z_lkey;
-				keypressed_aid( 0x36 );
+				keypressed_aid( AID_PF6 );
 				z_keydone = true;
 				break;
-			case 28:
+			case KEY_F7:
 				lastkey_name = z_lkey;
-				keypressed_aid( 0x37 );
+				keypressed_aid( AID_PF7 );
 				z_keydone = true;
 				break;
-			case 29:
+			case KEY_F8:
 				lastkey_name = z_lkey;
-				keypressed_aid( 0x38 );
+				keypressed_aid( AID_PF8 );
 				z_keydone = true;
 				break;
-			case 30:
+			case KEY_F9:
 				lastkey_name = z_lkey;
-				keypressed_aid( 0x39 );
+				keypressed_aid( AID_PF9 );
 				z_keydone = true;
 				break;
-			case 31:
+			case KEY_F10:
 				lastkey_name = z_lkey;
-				keypressed_aid( 0x3A );
+				keypressed_aid( AID_PF10 );
 				z_keydone = true;
 				break;
-			case 32:
+			case KEY_F11:
 				lastkey_name = z_lkey;
-				keypressed_aid( 0x3B );
+				keypressed_aid( AID_PF11 );
 				z_keydone = true;
 				break;
-			case 33:
+			case KEY_F12:
 				lastkey_name = z_lkey;
-				keypressed_aid( 0x3C );
+				keypressed_aid( AID_PF12 );
 				z_keydone = true;
 				break;
-			case 34:
+			case KEY_F13:
 				lastkey_name = z_lkey;
-				keypressed_aid( 0xB1 );
+				keypressed_aid( AID_PF13 );
 				z_keydone = true;
 				break;
-			case 35:
+			case KEY_F14:
 				lastkey_name = z_lkey;
-				keypressed_aid( 0xB2 );
+				keypressed_aid( AID_PF14 );
 				z_keydone = true;
 				break;
-			case 36:
+			case KEY_F15:
 				lastkey_name = z_lkey;
-				keypressed_aid( 0xB3 );
+				keypressed_aid( AID_PF15 );
 				z_keydone = true;
 				break;
-			case 37:
+			case KEY_F16:
 				lastkey_name = z_lkey;
-				keypressed_aid( 0xB4 );
+				keypressed_aid( AID_PF16 );
 				z_keydone = true;
 				break;
-			case 38:
+			case KEY_F17:
 				lastkey_name = z_lkey;
-				keypressed_aid( 0xB5 );
+				keypressed_aid( AID_PF17 );
 				z_keydone = true;
 				break;
-			case 39:
+			case KEY_F18:
 				lastkey_name = z_lkey;
-				keypressed_aid( 0xB6 );
+				keypressed_aid( AID_PF18 );
 				z_keydone = true;
 				break;
-			case 40:
+			case KEY_F19:
 				lastkey_name = z_lkey;
-				keypressed_aid( 0xB7 );
+				keypressed_aid( AID_PF19 );
 				z_keydone = true;
 				break;
-			case 41:
+			case KEY_F20:
 				lastkey_name = z_lkey;
-				keypressed_aid( 0xB8 );
+				keypressed_aid( AID_PF20 );
 				z_keydone = true;
 				break;
-			case 42:
+			case KEY_F21:
 				lastkey_name = z_lkey;
-				keypressed_aid( 0xB9 );
+				keypressed_aid( AID_PF21 );
 				z_keydone = true;
 				break;
-			case 43:
+			case KEY_F22:
 				lastkey_name = z_lkey;
-				keypressed_aid( 0xBA );
+				keypressed_aid( AID_PF22 );
 				z_keydone = true;
 				break;
-			case 44:
+			case KEY_F23:
 				lastkey_name = z_lkey;
-				keypressed_aid( 0xBB );
+				keypressed_aid( AID_PF23 );
 				z_keydone = true;
 				break;
-			case 45:
+			case KEY_F24:
 				lastkey_name = z_lkey;
-				keypressed_aid( 0xBC );
+				keypressed_aid( AID_PF24 );
 				z_keydone = true;
 				break;
-			case 46:
+			case KEY_ENTER:
 				lastkey_name = z_lkey;
 				// Outside EOR mode the key queues a single newline byte as the response instead of
 				// an AID.
 				if ( ( tn5250_main.st != null ) && ( tn5250_main.st.eor_mode ) ) {
-					keypressed_aid( 0xF1 );
+					keypressed_aid( AID_ENTER );
 				} else {
 					response_data = new byte[1];
 					response_data[ 0 ] = '\n';
@@ -4941,24 +4941,24 @@ private int do_error_line_ary(byte[] data, int data_index, int end_of_data)
 				}
 				z_keydone = true;
 				break;
-			case 47:
+			case KEY_CLEAR:
 				lastkey_name = z_lkey;
-				keypressed_aid( 0xBD );
+				keypressed_aid( AID_CLEAR );
 				z_keydone = true;
 				break;
-			case 48:
+			case KEY_RECORD:
 				lastkey_name = z_lkey;
-				keypressed_aid( 0xF8 );
+				keypressed_aid( AID_RECORD );
 				z_keydone = true;
 				break;
-			case 49:
+			case KEY_PGUP:
 				lastkey_name = z_lkey;
-				keypressed_aid( 0xF4 );
+				keypressed_aid( AID_SCROLL_DOWN );
 				z_keydone = true;
 				break;
-			case 50:
+			case KEY_PGDN:
 				lastkey_name = z_lkey;
-				keypressed_aid( 0xF5 );
+				keypressed_aid( AID_SCROLL_UP );
 				z_keydone = true;
 				break;
 		}
