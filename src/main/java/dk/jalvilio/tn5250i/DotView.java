@@ -103,7 +103,6 @@ public class DotView extends View implements View.OnTouchListener {
 
 	private tnvid vram;
 	private tnvt  xvt;
-	private tnvt  vt;
 
 	GestureDetector gestureScanner;
 
@@ -112,7 +111,6 @@ public class DotView extends View implements View.OnTouchListener {
 		super(context);
 		this.xvt = xvt;
 		this.vram = vram;
-		this.vt  = xvt;
 		this.tn5250_main =  tn5250_main; 
 
 		this.setOnTouchListener(this); 
@@ -821,8 +819,8 @@ public class DotView extends View implements View.OnTouchListener {
 
 		// make a local copy of cursor_y and cursor_x
 		// or strange draw troubles may happen
-		int l_cursor_y =vt.cursor_y;
-		int l_cursor_x =vt.cursor_x;
+		int l_cursor_y =xvt.cursor_y;
+		int l_cursor_x =xvt.cursor_x;
 
 		int fg_color;
 		int bg_color;
@@ -977,7 +975,7 @@ public class DotView extends View implements View.OnTouchListener {
 				xvt.textPaint); // bund
 
 		xvt.textPaint.setColor(myconfig.param_color_green);
-		xvt.mycanvas.drawText(vt.getdisp25(tn5250_main.online), 
+		xvt.mycanvas.drawText(xvt.getdisp25(tn5250_main.online), 
 				xvt.charWidth, y*xvt.charHeight-xvt.charDescent, xvt.textPaint);
 		tn5250_main.disp25=false;
 	}
