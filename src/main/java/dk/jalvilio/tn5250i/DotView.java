@@ -122,15 +122,15 @@ public class DotView extends View implements View.OnTouchListener {
 		if (myconfig.fxx_offset == false) extra_y = 0;
 	}
 
-	public boolean onTouch(View v, MotionEvent event_dummy) {
-		WrapMotionEvent event = WrapMotionEvent.wrap(event_dummy);
+	public boolean onTouch(View v, MotionEvent raw_event) {
+		WrapMotionEvent event = WrapMotionEvent.wrap(raw_event);
 
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
 
 			// Button state 2 is the secondary mouse button and 1 the primary. Finger touches
 			// report 0 and fall through.
-			if (event_dummy.getButtonState() == 2) {
+			if (raw_event.getButtonState() == MotionEvent.BUTTON_SECONDARY) {
 
 				// right mouse button
 				tn5250_main.rightclick_menu();
@@ -140,7 +140,7 @@ public class DotView extends View implements View.OnTouchListener {
 			}
 
 
-			if (event_dummy.getButtonState() == 1) {
+			if (raw_event.getButtonState() == MotionEvent.BUTTON_PRIMARY) {
 
             // ignore_next_mouse_up stops the matching ACTION_UP from ending or starting anything
             // again.
