@@ -354,7 +354,7 @@ public class iplistfragment extends Fragment {
 		iplistarray ad2;
 		boolean flag;
 		antal = 0;
-		for (i = 0; i < 60; i++) {
+		for (i = 0; i < myconfig.MAX_HOSTS; i++) {
 			tmpstr1 = myconfig.hostary[i].ip;
 			if (tmpstr1 != null && tmpstr1.length() > 0)
 				antal++;
@@ -422,11 +422,11 @@ public class iplistfragment extends Fragment {
 	private void do_add() {
 		int index;
 		index = 0;
-		for (int i = 0; i < 60; i++) {
+		for (int i = 0; i < myconfig.MAX_HOSTS; i++) {
 			if (myconfig.hostary[i].ip != null && myconfig.hostary[i].ip.length() > 0)
 				index++;
 		}
-		if (index >= 60) {
+		if (index >= myconfig.MAX_HOSTS) {
 			show_messagebox("No space for more devices");
 		} else {
 			showconfigDialog(index);
