@@ -149,18 +149,14 @@ public class myconfig {
             knap_a[i] = null;
         }
         for (int i = 0; default_knaps[i] != null; i++) {
-            String ret = settings.getString("knap_a_" + i, default_knaps[i]);
-            String goret = new String(ret);
-            knap_a[i] = goret;
+            knap_a[i] = settings.getString("knap_a_" + i, default_knaps[i]);
         }
         knap_b = new String[default_knaps_b.length];
         for (int i = 0; i < knap_b.length; i++) {
             knap_b[i] = null;
         }
         for (int i = 0; default_knaps_b[i] != null; i++) {
-            String ret = settings.getString("knap_b_" + i, default_knaps_b[i]);
-            String goret = new String(ret);
-            knap_b[i] = goret;
+            knap_b[i] = settings.getString("knap_b_" + i, default_knaps_b[i]);
         }
 
         menu_a = new String[default_menu.length];

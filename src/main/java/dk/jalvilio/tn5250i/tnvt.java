@@ -1079,7 +1079,7 @@ private void save_normal_data(int C1, int C2) {
 			if (buffer_adr >= X5250SIZE) {
 				buffer_adr = 0; // todo . turn into batch copy ?
 			}						
-			display[buffer_adr] = (int) 65535; // FULL ENABLE				
+			display[buffer_adr] = 65535; // FULL ENABLE				
 			buffer_adr++;
 			if (buffer_adr >= X5250SIZE) {
 				buffer_adr = 0; // todo . turn into batch copy ?
@@ -1263,10 +1263,10 @@ private void save_to_host() {
 	for (i = 0; i < WIDTH5250*HEIGHT5250; i++) {
 		// Each cell is saved as its attribute byte (bits 16-23), then its character byte (bits
 		// 0-7).
-		temp = (int) (display[i] & 0xFF0000);
+		temp = display[i] & 0xFF0000;
 		temp = temp >> 16;
 		response_data[ftp++] = (byte) temp;
-		temp = (int) (display[i] & 0x00FF);
+		temp = display[i] & 0x00FF;
 		response_data[ftp++] = (byte) temp;
 	}
 	response_data[ftp++] = return_byte(insert_mode);
@@ -1302,7 +1302,7 @@ private void save_to_host() {
 	response_data[1] = (byte) (k & 0x00FF);		
 	byte temp_data[] = new byte[k];
 	for(i = 0; i < k; i++) {
-		temp_data[i] = (byte) response_data[i];
+		temp_data[i] = response_data[i];
 	}
 	response_data = temp_data;		
 }
@@ -1322,7 +1322,7 @@ int do_compress_simple (int p1, int p2) {
 			if (response_data[sp+src] == response_data[sp+src+1]) {
 				// compress
 				ln = 2;
-				byte check = (byte) response_data[sp+src];
+				byte check = response_data[sp+src];
 				// A run is written as 192+n followed by the byte, with n from 2 to 63 so the
 				// marker fits one byte: five 0x40 bytes become 0xC5 0x40.
 				while (((src + ln) < i) && (check == response_data[sp+src+ln]) && ln < 63 ) {
@@ -1346,7 +1346,7 @@ int do_compress_simple (int p1, int p2) {
 				cmp_data[dp++] = (byte) 193;
 			}
 			if (dp > i) return i;
-			cmp_data[dp++] = (byte) response_data[sp+src];
+			cmp_data[dp++] = response_data[sp+src];
 			if (dp > i) return i;
 		}
 	}
@@ -2669,7 +2669,7 @@ void runProcess(String command)
     try
     { 
       
-      Intent i = new Intent( android.content.Intent.ACTION_VIEW , Uri.parse( new String(command) ) );
+      Intent i = new Intent( android.content.Intent.ACTION_VIEW , Uri.parse( command ) );
       tn5250_main.startActivity( i );
     } 
     catch (Exception e) 
@@ -4333,11 +4333,11 @@ private int do_error_line_ary(byte[] data, int data_index, int end_of_data)
 	 */
 	public int to_int( char z_char ) {
 		if ( z_char >= '0' && z_char <= '9' ) {
-			return (int) ( z_char - 48 );
+			return z_char - 48;
 		} else if ( z_char >= 'A' && z_char <= 'F' ) {
-			return (int) ( z_char - 65 + 10 );
+			return z_char - 65 + 10;
 		} else if ( z_char >= 'a' && z_char <= 'f' ) {
-			return (int) ( z_char - 97 + 10 );
+			return z_char - 97 + 10;
 		} else {
 			return 0;
 		}
@@ -4524,14 +4524,14 @@ private int do_error_line_ary(byte[] data, int data_index, int end_of_data)
 								if ( ( z_cnt >= ft_address[ z_field ] + ft_length[ z_field ] - 1 ) ) {
 									break;
 								}
-								display[ z_cnt ] = (byte) '\000';
+								display[ z_cnt ] = 0;
 							}
 							// The sign cell gets the EBCDIC '-' for field minus and 0 otherwise.
 							z_pos = ft_address[ z_field ] + ft_length[ z_field ] - 1;
 							if ( z_minus ) {
 								display[ z_pos ] = to_ebcdic( '-' );
 							} else {
-								display[ z_pos ] = (byte) '\000';
+								display[ z_pos ] = 0;
 							}
 							reformat( z_field );
 							ft_format[ z_field ] |= 0x800;
@@ -4551,7 +4551,7 @@ private int do_error_line_ary(byte[] data, int data_index, int end_of_data)
 								// stopping at the field end; z_epos ends one past the last field
 								// cell.
 								if ( ( z_epos < ft_address[ z_field ] + ft_length[ z_field ] ) ) {
-									display[ z_epos ] = (byte) '@';
+									display[ z_epos ] = 0x40;
 								} else {
 									break;
 								}
@@ -4578,9 +4578,9 @@ private int do_error_line_ary(byte[] data, int data_index, int end_of_data)
 								z_pos++;
 							}
 
-							for (z_pos = z_pos; z_pos < X5250SIZE; z_pos++ ) {
+							for (; z_pos < X5250SIZE; z_pos++ ) {
 								if ( ( z_pos < ft_address[ z_field ] + ft_length[ z_field ] ) ) {
-									display[ z_pos ] = (byte) '@';
+									display[ z_pos ] = 0x40;
 								} else {
 									break;
 								}
